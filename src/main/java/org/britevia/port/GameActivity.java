@@ -398,7 +398,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         startLoading();
     }
 
-    static File baseDir() {
+    public static File baseDir() {
         return new File(Environment.getExternalStorageDirectory(), "HeroesV");
     }
 

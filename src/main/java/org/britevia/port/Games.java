@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Edition ids and the per-edition names, paths and install checks derived from them. */
-final class Games {
-    static final String[] IDS = {"vanilla", "hof", "toe"};
+public final class Games {
+    public static final String[] IDS = {"vanilla", "hof", "toe"};
 
     private Games() {}
 
@@ -25,7 +25,7 @@ final class Games {
         return "toe".equals(id) ? "" : "-" + id;
     }
 
-    static String title(String id) {
+    public static String title(String id) {
         return "vanilla".equals(id) ? "Heroes of Might and Magic V" :
                 "hof".equals(id) ? "Hammers of Fate" : "Tribes of the East";
     }
@@ -170,7 +170,7 @@ final class Games {
         } catch (IOException e) { return e.getMessage(); }
     }
 
-    static List<String> editions(File root) {
+    public static List<String> editions(File root) {
         List<String> found = new ArrayList<>();
         for (String id : IDS) if (installed(root, id)) found.add(id);
         return found;
@@ -178,7 +178,7 @@ final class Games {
 
     /** Returns the chosen directory, or the nearest of up to three of its parents, when it holds an
      *  install; otherwise every install found below the chosen directory. */
-    static List<File> discover(File chosen) {
+    public static List<File> discover(File chosen) {
         List<File> results = new ArrayList<>();
         File direct = chosen;
         for (int i = 0; i <= 3 && direct != null; i++, direct = direct.getParentFile()) {

@@ -128,7 +128,7 @@ public final class LauncherHooks implements PortHooks {
     }
   }
 
-  static boolean storage(Context c) {
+  public static boolean storage(Context c) {
     // From API 30 the all-files permission is required; earlier versions need the write
     // permission.
     return Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager()
