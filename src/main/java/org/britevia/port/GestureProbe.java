@@ -60,12 +60,14 @@ final class GestureProbe extends BroadcastReceiver {
         // Finger positions as the script leaves them, so glides start from the right place.
         LinkedHashMap<Integer, float[]> scratch = new LinkedHashMap<>();
         for (Map.Entry<Integer, float[]> probe : fingers.entrySet()) scratch.put(probe.getKey(), probe.getValue().clone());
+        // Steps are queued only once the whole script has parsed, so a malformed one is rejected whole.
+        ArrayList<Runnable> queue = new ArrayList<>();
+        java.util.function.ObjLongConsumer<Runnable> post = (step, time) -> queue.add(() -> handler.postAtTime(step, time));
         try {
             long at = 0;
             for (String raw : script.split(";")) {
                 String[] tokens = raw.trim().split("\\s+");
                 if (tokens.length == 0 || tokens[0].isEmpty()) continue;
-                // Parse before posting, so a malformed step is rejected before it is queued.
                 switch (tokens[0]) {
                     case "wait" -> at += Long.parseLong(tokens[1]);
                     case "down", "move" -> {
@@ -74,12 +76,12 @@ final class GestureProbe extends BroadcastReceiver {
                         float y = Float.parseFloat(tokens[3]);
                         scratch.put(finger, new float[]{x, y});
                         String action = tokens[0];
-                        handler.postAtTime(() -> apply(action, finger, x, y), base + at);
+                        post.accept(() -> apply(action, finger, x, y), base + at);
                     }
                     case "up" -> {
                         int finger = Integer.parseInt(tokens[1]);
                         scratch.remove(finger);
-                        handler.postAtTime(() -> apply("up", finger, 0, 0), base + at);
+                        post.accept(() -> apply("up", finger, 0, 0), base + at);
                     }
                     case "glide" -> {
                         long duration = Long.parseLong(tokens[1]);
@@ -97,7 +99,7 @@ final class GestureProbe extends BroadcastReceiver {
                         long steps = Math.max(1L, duration / FRAME_MS);
                         for (long s = 1; s <= steps; s++) {
                             float t = s / (float) steps;
-                            handler.postAtTime(() -> {
+                            post.accept(() -> {
                                 boolean any = false;
                                 for (float[] leg : legs) {
                                     float[] pos = fingers.get((int) leg[0]);
@@ -119,6 +121,7 @@ final class GestureProbe extends BroadcastReceiver {
             Log.w("HeroesV", "gesture script rejected: " + malformed);
             return;
         }
+        for (Runnable step : queue) step.run();
     }
 
     private void apply(String action, int finger, float x, float y) {

@@ -23,7 +23,7 @@ import java.util.Properties;
  * run in processes of their own.
  */
 public final class Launch {
-    static final String EXTRA_EDITION = "org.britevia.port.launcher.EDITION";
+    public static final String EXTRA_EDITION = "org.britevia.port.launcher.EDITION";
     static final String EXTRA_START = "org.britevia.port.launcher.START";
     private static final String FILE = "launcher.properties";
 
@@ -126,12 +126,12 @@ public final class Launch {
         return stored;
     }
 
-    static String get(Context context, String key) {
+    public static String get(Context context, String key) {
         return load(context).getProperty(key);
     }
 
     /** Sets a value; null removes it. */
-    static synchronized void set(Context context, String key, String value) {
+    public static synchronized void set(Context context, String key, String value) {
         Properties settings = load(context);
         if (value == null)
             settings.remove(key);
