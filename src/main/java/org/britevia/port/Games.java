@@ -15,7 +15,7 @@ public final class Games {
 
     private Games() {}
 
-    static boolean valid(String id) {
+    public static boolean valid(String id) {
         return java.util.Arrays.asList(IDS).contains(id);
     }
 

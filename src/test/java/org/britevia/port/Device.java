@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The device side of the game tests: storage, game folders, starts and the engine's log. */
-final class Device {
+public final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     final File storage;
 
@@ -134,4 +137,20 @@ final class Device {
             map.put(pairs[i], pairs[i + 1]);
         return map;
     }
+
+    /** The first shown view below {@code view} of the class with the text or hint, or null. */
+    public static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && view instanceof TextView && view.isShown()
+                && (text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(((TextView) view).getHint()))))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
 }

@@ -82,13 +82,11 @@ final class Work {
                     return;
                 job.poll();
                 long total = job.total;
-                bar.setProgress(total > 0 ? (int) Math.min(1000, job.done * 1000 / total) : 0);
+                int progress = total > 0 ? (int) Math.min(1000, job.done * 1000 / total) : 0;
+                bar.setProgress(progress);
                 String file = job.file;
-                status.setText(String.format(Texts.t(activity, Texts.PROGRESS_BYTES),
-                        Formatter.formatShortFileSize(activity, job.done),
-                        Formatter.formatShortFileSize(activity, total))
-                        + "\n" + String.format(Texts.t(activity, Texts.PROGRESS_ITEMS), job.itemsDone, job.itemsTotal)
-                        + (file != null ? "\n" + file : ""));
+                status.setText(String.format(Texts.t(activity, Texts.PROGRESS_ITEMS), progress / 10,
+                        job.itemsDone, job.itemsTotal) + (file != null ? "\n" + file : ""));
                 handler.postDelayed(this, 200);
             }
         };
