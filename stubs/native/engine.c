@@ -215,7 +215,7 @@ JNIEXPORT jint ENGINE(nativeLoadWork)(JNIEnv *env, jclass cls) {
 
 JNIEXPORT jboolean ENGINE(nativeLoadReady)(JNIEnv *env, jclass cls) {
     pthread_mutex_lock(&lock);
-    int ready = started && polls >= 3;
+    int ready = started && polls >= 10;
     pthread_mutex_unlock(&lock);
     say("[engine] nativeLoadReady %s", flag(ready));
     return ready ? JNI_TRUE : JNI_FALSE;
