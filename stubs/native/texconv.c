@@ -158,9 +158,6 @@ static int each(JNIEnv *env, jstring game, jstring name, int phase, int format) 
     long long total = 0, bytes = 0;
     int result = 0, done = 0;
     cancelled = 0;
-    pthread_mutex_lock(&lock);
-    message[0] = 0;
-    pthread_mutex_unlock(&lock);
     for (int i = 0; i < b.count; i++) total += b.items[i].size[0] > 0 ? b.items[i].size[0] : 0;
     report(phase, 0, b.count, 0, total);
     for (int i = 0; i < b.count && !result; i++) {
