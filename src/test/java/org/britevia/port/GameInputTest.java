@@ -104,13 +104,12 @@ public class GameInputTest {
         game.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, t, t, InputDevice.SOURCE_MOUSE,
                 MotionEvent.BUTTON_PRIMARY, 0, 10, 20));
         game.dispatchTouchEvent(event(MotionEvent.ACTION_UP, t, t + 10, InputDevice.SOURCE_MOUSE, 0, 0, 10, 20));
-        MotionEvent scroll = event(MotionEvent.ACTION_SCROLL, t, t + 20, InputDevice.SOURCE_MOUSE, 0, 0, 10, 20);
         MotionEvent.PointerCoords wheel = new MotionEvent.PointerCoords();
         wheel.x = 10;
         wheel.y = 20;
         wheel.setAxisValue(MotionEvent.AXIS_VSCROLL, -1);
         MotionEvent.PointerProperties mouse = new MotionEvent.PointerProperties();
-        scroll = MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_SCROLL, 1,
+        MotionEvent scroll = MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_SCROLL, 1,
                 new MotionEvent.PointerProperties[]{mouse}, new MotionEvent.PointerCoords[]{wheel}, 0, 0, 1, 1, 3, 0,
                 InputDevice.SOURCE_MOUSE, 0);
         game.dispatchGenericMotionEvent(scroll);
