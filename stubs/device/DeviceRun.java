@@ -129,11 +129,10 @@ public class DeviceRun {
         switch (parts[0]) {
             case "tap" -> {
                 View view = screen == null ? null : find(screen, argument, false);
-                if (view instanceof ListView list)
-                    for (int i = 0; i < list.getCount(); i++)
-                        if (argument.equals(String.valueOf(list.getItemAtPosition(i))))
-                            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                if (view != null && !(view instanceof ListView))
+                if (view instanceof ListView list) {
+                    int i = item(list, argument);
+                    list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                } else if (view != null)
                     view.performClick();
                 if (view == null)
                     System.out.println("(nothing on the screen shows \"" + argument + "\")");
@@ -161,10 +160,8 @@ public class DeviceRun {
     private static View find(View view, String text, boolean hint) {
         if (!view.isShown())
             return null;
-        if (view instanceof ListView list && !hint)
-            for (int i = 0; i < list.getCount(); i++)
-                if (text.equals(String.valueOf(list.getItemAtPosition(i))))
-                    return list;
+        if (view instanceof ListView list && !hint && item(list, text) >= 0)
+            return list;
         if (view instanceof TextView textView
                 && text.equals(String.valueOf(hint ? textView.getHint() : textView.getText())))
             return view;
@@ -175,6 +172,14 @@ public class DeviceRun {
                     return found;
             }
         return null;
+    }
+
+    /** The position of the list's item with the text, or -1. */
+    private static int item(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++)
+            if (text.equals(String.valueOf(list.getItemAtPosition(i))))
+                return i;
+        return -1;
     }
 
     private static void texts(View view, StringBuilder out) {
