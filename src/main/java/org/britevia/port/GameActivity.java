@@ -1153,7 +1153,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
             case KeyEvent.KEYCODE_NUMPAD_SUBTRACT: return 109;
             case KeyEvent.KEYCODE_NUMPAD_ADD: return 107;
             case KeyEvent.KEYCODE_NUMPAD_DOT: return 110;
-            case KeyEvent.KEYCODE_NUMPAD_ENTER: return 12;
+            case KeyEvent.KEYCODE_NUMPAD_ENTER: return 13;
             default: return 0;
         }
     }
@@ -2000,8 +2000,12 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 
         @Override public boolean sendKeyEvent(KeyEvent event) {
             if (!valid()) return false;
-            // Key ups are consumed because each down has already been acted on.
-            if (event.getAction() == KeyEvent.ACTION_UP) return true;
+            // Key ups are consumed because each down has already been acted on; only the grave key,
+            // which the game holds as a key, is released there.
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_GRAVE) nativeHardwareKey(192, false);
+                return true;
+            }
             if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
                 String text = event.getCharacters();
                 return text != null && finishComposingText() && commitText(text, 1);
@@ -2077,6 +2081,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
             if (nativeReady && keyCode == KeyEvent.KEYCODE_GRAVE) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
                     nativeHardwareKey(192, true);
+                else if (event.getAction() == KeyEvent.ACTION_UP)
+                    nativeHardwareKey(192, false);
                 return true;
             }
             return super.onKeyPreIme(keyCode, event);

@@ -322,8 +322,9 @@ final class Textures {
                     b = new long[]{bankActive && b[0] != DONE ? b[0] : phase, bankDone, bankTotal,
                             Math.min(bankTotal * 1000L, bankDone * 1000L + inner), bankTotal * 1000L};
                 }
+                // Only the job thread stores last, so a poll racing the end cannot replace the final snapshot.
                 if (b != null)
-                    last = b;
+                    return b;
             }
             return last;
         }

@@ -96,9 +96,16 @@ public class GameInputTest {
                 InputDevice.SOURCE_KEYBOARD));
         game.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y, 0, 0, 2, 0, 0,
                 InputDevice.SOURCE_GAMEPAD));
+        // The grave key is taken before the input method, as the window delivers it to the focused view.
+        View window = game.getWindow().getDecorView();
+        window.dispatchKeyEventPreIme(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GRAVE, 0, 0, 1, 0, 0,
+                InputDevice.SOURCE_KEYBOARD));
+        window.dispatchKeyEventPreIme(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_GRAVE, 0, 0, 1, 0, 0,
+                InputDevice.SOURCE_KEYBOARD));
         String log = device.engine("toe");
         assertTrue(log, log.contains("[engine] nativeHardwareKey 65 true\n[engine] nativeHardwareKey 65 false\n"
-                + "[engine] nativeHardwareKey 87 true\n"));
+                + "[engine] nativeHardwareKey 87 true\n[engine] nativeHardwareKey 192 true\n"
+                + "[engine] nativeHardwareKey 192 false\n"));
 
         long t = SystemClock.uptimeMillis();
         game.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, t, t, InputDevice.SOURCE_MOUSE,
