@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.britevia.port.Games;
+
 /**
  * The launcher's settings and the handle a game started by the launcher holds. The settings are
  * one properties file, read on every use and replaced whole on every change, since the editions
@@ -39,7 +41,7 @@ public final class Launch {
     public static Launch attach(Activity activity) {
         String edition = activity.getIntent() == null ? null
                 : activity.getIntent().getStringExtra(EXTRA_EDITION);
-        if (edition == null || !java.util.Arrays.asList(Spec.EDITIONS).contains(edition))
+        if (!Games.valid(edition))
             throw new IllegalStateException("not started by the launcher: " + activity.getIntent());
         return new Launch(activity, edition);
     }
