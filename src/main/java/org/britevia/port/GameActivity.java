@@ -300,7 +300,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         game.addView(troopZones, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         combatOverlay = new CombatOverlay(
-                this, "ru".equals(cheatText("en", "ru")), GameActivity::nativeCombatConfirm);
+                this, "ru".equals(localized("en", "ru")), GameActivity::nativeCombatConfirm);
         game.addView(combatOverlay, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Hide the system pointer over the game views.
@@ -949,13 +949,13 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 
         boolean key(KeyEvent event) {
             int action = event.getAction();
-            int native_ = event.getKeyCode();
+            int keyCode = event.getKeyCode();
             int device = event.getDeviceId();
             if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) return false;
             boolean down = action == KeyEvent.ACTION_DOWN;
             // Mouse back and forward buttons are handled through mouse().
             if (event.isFromSource(InputDevice.SOURCE_MOUSE)
-                    && (native_ == KeyEvent.KEYCODE_BACK || native_ == KeyEvent.KEYCODE_FORWARD)) return true;
+                    && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_FORWARD)) return true;
             boolean gameController = event.isFromSource(InputDevice.SOURCE_GAMEPAD) ||
                 event.isFromSource(InputDevice.SOURCE_JOYSTICK);
             if (gameController) {
@@ -963,7 +963,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 // Auto-repeat is dropped, so a held pad button counts as one press.
                 if (down && event.getRepeatCount() != 0) return true;
                 int key;
-                switch (native_) {
+                switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
                     case KeyEvent.KEYCODE_BUTTON_START: key = 27; break;
                     case KeyEvent.KEYCODE_BUTTON_A: key = 256; break;
@@ -982,31 +982,31 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                     case KeyEvent.KEYCODE_BUTTON_SELECT:
                         if (down) showGamepadHelp();
                         return true;
-                    default: key = keyboardKey(native_); if (key == 0) return false;
+                    default: key = keyboardKey(keyCode); if (key == 0) return false;
                 }
-                hold(device, native_, key, down);
+                hold(device, keyCode, key, down);
                 return true;
             }
             if (!event.isFromSource(InputDevice.SOURCE_KEYBOARD)) return false;
-            int key = keyboardKey(native_);
+            int key = keyboardKey(keyCode);
             // A key up that matches a held source is always released, even if text editing began
             // after the press, so the key cannot stay down in the game.
             if (!down && held.containsKey(
-                    ((long) device << 32) | (native_ & 0xffffffffL))) {
-                hold(device, native_, key, false);
+                    ((long) device << 32) | (keyCode & 0xffffffffL))) {
+                hold(device, keyCode, key, false);
                 return true;
             }
             if (key == 0) return false;
             // While a game field has focus, printable keys, Backspace, Delete and Enter go to the
             // text connection. The grave key and Ctrl or Alt combinations still reach the game as
             // keys.
-            if (textEditing && textConnection != null && native_ != KeyEvent.KEYCODE_GRAVE
-                    && (event.getUnicodeChar() >= 32 || native_ == KeyEvent.KEYCODE_DEL
-                        || native_ == KeyEvent.KEYCODE_FORWARD_DEL
-                        || native_ == KeyEvent.KEYCODE_ENTER)
+            if (textEditing && textConnection != null && keyCode != KeyEvent.KEYCODE_GRAVE
+                    && (event.getUnicodeChar() >= 32 || keyCode == KeyEvent.KEYCODE_DEL
+                        || keyCode == KeyEvent.KEYCODE_FORWARD_DEL
+                        || keyCode == KeyEvent.KEYCODE_ENTER)
                     && !event.isCtrlPressed() && !event.isAltPressed())
                 return textConnection.sendKeyEvent(event);
-            hold(device, native_, key, down);
+            hold(device, keyCode, key, down);
             return true;
         }
 
@@ -1048,13 +1048,13 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 axis(event, MotionEvent.AXIS_BRAKE, false));
             pad.rt = Math.max(axis(event, MotionEvent.AXIS_RTRIGGER, false),
                 axis(event, MotionEvent.AXIS_GAS, false));
-            float hat = event.getAxisValue(MotionEvent.AXIS_HAT_X);
-            float vat = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
+            float hatX = event.getAxisValue(MotionEvent.AXIS_HAT_X);
+            float hatY = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
             // The hat sends arrow codes 37..40 through pseudo key ids 1001..1004, so they share
             // the held map without meeting a real key code. The 0.5 threshold turns each axis into
             // a press and a release.
-            hold(device, 1001, 37, hat < -.5f); hold(device, 1002, 39, hat > .5f);
-            hold(device, 1003, 38, vat < -.5f); hold(device, 1004, 40, vat > .5f);
+            hold(device, 1001, 37, hatX < -.5f); hold(device, 1002, 39, hatX > .5f);
+            hold(device, 1003, 38, hatY < -.5f); hold(device, 1004, 40, hatY > .5f);
             startTick();
             return true;
         }
@@ -1097,18 +1097,18 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     /** Maps Android key codes to Windows virtual-key codes; 0 when unmapped. */
-    private static int keyboardKey(int native_) {
+    private static int keyboardKey(int keyCode) {
         // Each contiguous Android range maps by offset: letters to 65..90 (KEYCODE_C gives 67),
         // digits to 48..57, F1..F12 to 112..123 and numpad digits to 96..105.
-        if (native_ >= KeyEvent.KEYCODE_A && native_ <= KeyEvent.KEYCODE_Z)
-            return native_ - KeyEvent.KEYCODE_A + 65;
-        if (native_ >= KeyEvent.KEYCODE_0 && native_ <= KeyEvent.KEYCODE_9)
-            return native_ - KeyEvent.KEYCODE_0 + 48;
-        if (native_ >= KeyEvent.KEYCODE_F1 && native_ <= KeyEvent.KEYCODE_F12)
-            return native_ - KeyEvent.KEYCODE_F1 + 112;
-        if (native_ >= KeyEvent.KEYCODE_NUMPAD_0 && native_ <= KeyEvent.KEYCODE_NUMPAD_9)
-            return native_ - KeyEvent.KEYCODE_NUMPAD_0 + 96;
-        switch (native_) {
+        if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z)
+            return keyCode - KeyEvent.KEYCODE_A + 65;
+        if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
+            return keyCode - KeyEvent.KEYCODE_0 + 48;
+        if (keyCode >= KeyEvent.KEYCODE_F1 && keyCode <= KeyEvent.KEYCODE_F12)
+            return keyCode - KeyEvent.KEYCODE_F1 + 112;
+        if (keyCode >= KeyEvent.KEYCODE_NUMPAD_0 && keyCode <= KeyEvent.KEYCODE_NUMPAD_9)
+            return keyCode - KeyEvent.KEYCODE_NUMPAD_0 + 96;
+        switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP: return 38;
             case KeyEvent.KEYCODE_DPAD_DOWN: return 40;
             case KeyEvent.KEYCODE_DPAD_LEFT: return 37;
@@ -1344,7 +1344,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     /** Mouse pointer motion in normalized coordinates. */
     private static native void nativePointer(float x, float y, boolean relative);
     private static native void nativeMouseButton(int button, boolean down);
-    private static native void nativeWheel(int deltaNative);
+    private static native void nativeWheel(int delta);
     private static native void nativeKey(int key, boolean down);
     private static native void nativePadCamera(float x, float y);
     private static native void nativeUiScale(float scale);
@@ -1354,7 +1354,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     private static native void nativeRefreshRates(float[] hertz);
     private static native void nativeLanPeers(String peers);
     private static native void nativeCombatConfirm(int selected);
-    private static native void nativeRenderer(int mode, String imageHandlerDir, String cacheDir);
+    private static native void nativeRenderer(int mode, String libraryDir, String cacheDir);
     private static native int nativeRendererActive();
     private static native boolean nativeText(int generation, String text);
     private static native boolean nativeTextKey(int generation, int key, int count);
@@ -1371,7 +1371,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     private FrameLayout touchHintHost;
     private TextView touchHintView;
     private final Runnable loadingTick = new Runnable() { @Override public void run() { if (loading == null) return;
-        boolean nativeReady = nativeLoadReady();
+        boolean loadReady = nativeLoadReady();
         int measuredWork = nativeLoadWork();
         int expected = loadingExpected;
         // Progress follows the measured work, capped at 97 % until the game is ready,
@@ -1379,15 +1379,15 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         float work = Math.min(.97f, measuredWork / (float)expected);
         // The time floor reaches its 0.3 cap at 18 s.
         float estimate = Math.min(.3f, (System.currentTimeMillis() - loadingStart) / 1000f / 60f);
-        float target = Math.max(nativeReady ? 1f : work, estimate);
+        float target = Math.max(loadReady ? 1f : work, estimate);
         // Each 100-ms tick closes 35 % of the gap, so shown 0.40 with target 0.60 becomes 0.47.
         // When ready it jumps straight to 1.
-        loadingShown += (target - loadingShown) * (nativeReady ? 1f : .35f);
+        loadingShown += (target - loadingShown) * (loadReady ? 1f : .35f);
         loadingBar.setProgress(Math.round(loadingShown * 1000));
         loadingText.setText(String.format(Locale.getDefault(),
             "%s  %d%%", text(T_LOADING), Math.round(loadingShown * 100)));
         // From here on onNewIntent replaces the launcher handle.
-        if (nativeReady) {
+        if (loadReady) {
             firstFrameShown = true;
             if (launch != null) launch.firstFrame(game);
             // Only a count above 50 is saved as the next run's expectation, and startLoading puts
@@ -1483,44 +1483,44 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     private void confirmCheat(int switches, int kind, int argument, String message) {
-        showCheatDialog(cheatBuilder(cheatText("Game cheats", "Читы игры")).setMessage(message)
-            .setPositiveButton(cheatText("Apply", "Применить"),
+        showCheatDialog(cheatBuilder(localized("Game cheats", "Читы игры")).setMessage(message)
+            .setPositiveButton(localized("Apply", "Применить"),
                 (dialog, which) -> nativeCheatAction(switches, kind, argument)));
     }
 
     private void showCheats(int switches, int result) {
-        String title = cheatText("Game cheats", "Читы игры");
+        String title = localized("Game cheats", "Читы игры");
         // Result 3 means done, 2 means cheats could not be enabled for this map, and higher values
         // ask for the hero's turn. 0 offers to enable cheats; any other value below 2 opens the
         // menu.
         if (result >= 2) {
-            Toast.makeText(this, result == 3 ? cheatText("Done", "Готово")
-                : result == 2 ? cheatText("Cheats are available in single player. They could not be enabled for this map.",
+            Toast.makeText(this, result == 3 ? localized("Done", "Готово")
+                : result == 2 ? localized("Cheats are available in single player. They could not be enabled for this map.",
                     "Читы доступны в одиночной игре. Для этой карты включить их не удалось.")
-                : cheatText("Select your hero on the adventure map and wait for your turn.",
+                : localized("Select your hero on the adventure map and wait for your turn.",
                     "Выберите своего героя на карте приключений и дождитесь своего хода."),
                 Toast.LENGTH_LONG).show();
             return;
         }
         if (result == 0) {
             showCheatDialog(cheatBuilder(title)
-                .setMessage(cheatText("Enable cheats for the current map?",
+                .setMessage(localized("Enable cheats for the current map?",
                     "Включить читы для текущей карты?"))
-                .setPositiveButton(cheatText("Enable", "Включить"),
+                .setPositiveButton(localized("Enable", "Включить"),
                     (dialog, which) -> nativeCheatAction(switches, 0, 0)));
             return;
         }
         String[] labels = {
-            cheatText("Set 100,000 gold and 100 of each resource",
+            localized("Set 100,000 gold and 100 of each resource",
                 "Задать 100 000 золота и по 100 ресурсов"),
-            cheatText("Set gold…", "Задать золото…"),
-            cheatText("Add hero experience…", "Добавить герою опыт…"),
-            cheatText("Give the hero all spells", "Дать герою все заклинания"),
-            cheatText("Set hero luck and morale to 5", "Удача и мораль героя: 5"),
-            cheatText("Replace hero army…", "Заменить армию героя…"),
-            cheatText("Improve hero skill…", "Повысить навык героя…"),
-            cheatText("Reveal / hide fog of war", "Показать / скрыть туман войны"),
-            cheatText("Clear gold and resources…", "Обнулить золото и ресурсы…"),
+            localized("Set gold…", "Задать золото…"),
+            localized("Add hero experience…", "Добавить герою опыт…"),
+            localized("Give the hero all spells", "Дать герою все заклинания"),
+            localized("Set hero luck and morale to 5", "Удача и мораль героя: 5"),
+            localized("Replace hero army…", "Заменить армию героя…"),
+            localized("Improve hero skill…", "Повысить навык героя…"),
+            localized("Reveal / hide fog of war", "Показать / скрыть туман войны"),
+            localized("Clear gold and resources…", "Обнулить золото и ресурсы…"),
         };
         showCheatDialog(cheatBuilder(title).setItems(labels, (dialog, which) -> {
             // Menu entries map in order to action kinds 1..9.
@@ -1530,7 +1530,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 showCheatOptions(switches, kind, 0);
             else if (kind == 1 || kind == 9)
                 confirmCheat(switches, kind, 0, labels[which]
-                    + cheatText("? This replaces your current stockpile.",
+                    + localized("? This replaces your current stockpile.",
                         "? Текущие запасы будут заменены."));
             else nativeCheatAction(switches, kind, 0);
         }));
@@ -1540,42 +1540,42 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         String title;
         String[] labels;
         if (kind == 2 || kind == 3) {
-            title = kind == 2 ? cheatText("Gold (other resources become zero)",
+            title = kind == 2 ? localized("Gold (other resources become zero)",
                 "Золото (остальные ресурсы обнулятся)")
-                : cheatText("Experience for the selected hero", "Опыт выбранному герою");
+                : localized("Experience for the selected hero", "Опыт выбранному герою");
             labels = new String[3];
             if (kind == 2) { labels[0] = "10 000"; labels[1] = "100 000"; labels[2] = "1 000 000"; }
             else { labels[0] = "1 000"; labels[1] = "10 000"; labels[2] = "100 000"; }
         } else if (kind == 7) {
-            title = cheatText("Improve skill by one rank", "Повысить навык на одну ступень");
+            title = localized("Improve skill by one rank", "Повысить навык на одну ступень");
             labels = new String[] {
-                cheatText("Logistics", "Логистика"),
-                cheatText("War machines", "Управление машинами"),
-                cheatText("Enlightenment", "Образование"),
-                cheatText("Leadership", "Лидерство"), cheatText("Luck", "Удача"),
-                cheatText("Attack", "Нападение"), cheatText("Defense", "Защита"),
-                cheatText("Sorcery", "Чародейство"),
-                cheatText("Destructive magic", "Магия Хаоса"),
-                cheatText("Dark magic", "Магия Тьмы"),
-                cheatText("Light magic", "Магия Света"),
-                cheatText("Summoning magic", "Магия Призыва")};
+                localized("Logistics", "Логистика"),
+                localized("War machines", "Управление машинами"),
+                localized("Enlightenment", "Образование"),
+                localized("Leadership", "Лидерство"), localized("Luck", "Удача"),
+                localized("Attack", "Нападение"), localized("Defense", "Защита"),
+                localized("Sorcery", "Чародейство"),
+                localized("Destructive magic", "Магия Хаоса"),
+                localized("Dark magic", "Магия Тьмы"),
+                localized("Light magic", "Магия Света"),
+                localized("Summoning magic", "Магия Призыва")};
         } else if (armyFaction == 0) {
-            title = cheatText("Army faction", "Фракция армии");
+            title = localized("Army faction", "Фракция армии");
             // The faction list is cut to 8, 7 or 6 entries by edition, and the chosen faction is
             // passed on as 1..8.
             labels = Arrays.copyOf(new String[] {
-                cheatText("Haven", "Орден Порядка"), cheatText("Sylvan", "Лесной Союз"),
-                cheatText("Academy", "Академия Волшебства"), cheatText("Dungeon", "Лига Теней"),
-                cheatText("Necropolis", "Некрополис"), cheatText("Inferno", "Инферно"),
-                cheatText("Fortress", "Северные Кланы"), cheatText("Stronghold", "Великая Орда")},
+                localized("Haven", "Орден Порядка"), localized("Sylvan", "Лесной Союз"),
+                localized("Academy", "Академия Волшебства"), localized("Dungeon", "Лига Теней"),
+                localized("Necropolis", "Некрополис"), localized("Inferno", "Инферно"),
+                localized("Fortress", "Северные Кланы"), localized("Stronghold", "Великая Орда")},
                 "toe".equals(gameEdition()) ? 8
                     : "hof".equals(gameEdition()) ? 7 : 6);
         } else {
-            title = cheatText("Army upgrades", "Улучшение армии");
+            title = localized("Army upgrades", "Улучшение армии");
             labels = Arrays.copyOf(new String[] {
-                cheatText("Basic creatures", "Базовые существа"),
-                cheatText("Upgraded creatures", "Улучшенные существа"),
-                cheatText("Alternative upgrades", "Альтернативные улучшения")},
+                localized("Basic creatures", "Базовые существа"),
+                localized("Upgraded creatures", "Улучшенные существа"),
+                localized("Alternative upgrades", "Альтернативные улучшения")},
                 "toe".equals(gameEdition()) ? 3 : 2);
         }
         showCheatDialog(cheatBuilder(title).setItems(labels, (dialog, option) -> {
@@ -1586,11 +1586,11 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 : kind == 3 ? new int[] {1000, 10000, 100000}[option]
                 : kind == 6 ? armyFaction + option * 8
                 : option + 1;
-            if (kind == 6) confirmCheat(switches, kind, argument, cheatText(
+            if (kind == 6) confirmCheat(switches, kind, argument, localized(
                 "Replace the selected hero's entire army with 100 creatures of each tier?",
                 "Заменить всю армию выбранного героя на 100 существ каждого уровня?"));
             else if (kind == 2) confirmCheat(switches, kind, argument,
-                labels[option] + cheatText(" gold. All other resources become zero.",
+                labels[option] + localized(" gold. All other resources become zero.",
                     " золота. Все остальные ресурсы обнулятся."));
             else nativeCheatAction(switches, kind, argument);
         }));
@@ -1649,26 +1649,26 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     /**
      * Ukrainian and Belarusian also get the Russian text.
      */
-    private static String cheatText(String english, String russian) {
+    private static String localized(String english, String russian) {
         String locale = language != null ? language : Locale.getDefault().getLanguage();
         return "ru".equals(locale) || "uk".equals(locale) || "be".equals(locale)
             ? russian : english;
     }
 
     private static String touchHintText(int key) {
-        if (key == 1) return cheatText(
+        if (key == 1) return localized(
                 "To cancel a selected spell or a creature's active ability, briefly tap anywhere with two fingers at the same time.",
                 "Чтобы отменить выбранное заклинание или активный навык существа, коротко коснитесь любого места двумя пальцами одновременно.");
-        if (key == 2) return cheatText(
+        if (key == 2) return localized(
                 "The game console is enabled. Hold the gear button to open or close it (or press ~ on a keyboard). Hold the adventure book button (scenario information) to open the cheats menu.",
                 "Консоль игры включена. Удерживайте кнопку с шестерёнкой, чтобы открыть или закрыть её (или нажмите ~ на клавиатуре). Удерживайте книгу приключений (кнопку информации о сценарии), чтобы открыть меню читов.");
-        if (key == 3) return cheatText(
+        if (key == 3) return localized(
                 "To stop a moving hero, briefly tap anywhere with two fingers at the same time.",
                 "Чтобы остановить движущегося героя, коротко коснитесь любого места двумя пальцами одновременно.");
-        if (key == 4) return cheatText(
+        if (key == 4) return localized(
                 "To restore the original camera view, briefly tap with three fingers at the same time. This also works during troop deployment, in battle and in towns.",
                 "Чтобы вернуть исходный вид камеры, коротко коснитесь экрана тремя пальцами одновременно. Жест также работает при расстановке войск, в бою и в замке.");
-        if (key == 5) return cheatText(
+        if (key == 5) return localized(
                 "You can enable or disable battlefield order confirmation in Additional settings. When enabled, gestures select an action and a separate button confirms it.",
                 "В дополнительных настройках можно включить или выключить подтверждение приказов на поле боя. При включении жесты выбирают действие, а отдельная кнопка подтверждает его.");
         return "";
@@ -1687,7 +1687,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                     // not.
                     if (!marker.createNewFile() && !marker.isFile()) throw new IOException("Hint marker is not a file");
                 } catch (IOException|SecurityException failed) {
-                    Toast.makeText(activity, cheatText("Could not save the hint setting.",
+                    Toast.makeText(activity, localized("Could not save the hint setting.",
                         "Не удалось сохранить настройку подсказок."), Toast.LENGTH_LONG).show();
                     return;
                 }
