@@ -357,8 +357,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                 gameDir != null ? gameDir.getPath() : "?"));
             return;
         }
-        boolean runtimeAvailable = Assets.runtimeAvailable(this, base, gameEdition());
-        if (!runtimeAvailable) {
+        if (!Assets.runtimeAvailable(this, base, gameEdition())) {
             refuse(text(T_RUNTIME_MISSING));
             return;
         }
@@ -1373,10 +1372,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     private final Runnable loadingTick = new Runnable() { @Override public void run() { if (loading == null) return;
         boolean loadReady = nativeLoadReady();
         int measuredWork = nativeLoadWork();
-        int expected = loadingExpected;
         // Progress follows the measured work, capped at 97 % until the game is ready,
         // with a slow time-based floor of at most 30 %.
-        float work = Math.min(.97f, measuredWork / (float)expected);
+        float work = Math.min(.97f, measuredWork / (float) loadingExpected);
         // The time floor reaches its 0.3 cap at 18 s.
         float estimate = Math.min(.3f, (System.currentTimeMillis() - loadingStart) / 1000f / 60f);
         float target = Math.max(loadReady ? 1f : work, estimate);

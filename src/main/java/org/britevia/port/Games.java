@@ -61,7 +61,7 @@ public final class Games {
     /** When exactly one profile folder (not a symbolic link) holds the edition's user config, sets
      * profile_name in the edition's global config to that folder's name. Names that contain line breaks
      * or cannot be written in windows-1251 are left alone. */
-    static void selectSingleProfile(File userdata, String id) throws java.io.IOException {
+    static void selectSingleProfile(File userdata, String id) throws IOException {
         suffix(id);
         String secondarySuffix = "toe".equals(id) ? "_a2" : "hof".equals(id) ? "_a1" : "";
         String documentPath = "Documents/My Games/" + ("toe".equals(id)
@@ -83,7 +83,7 @@ public final class Games {
         if (name.indexOf('\r') >= 0 || name.indexOf('\n') >= 0 || !cp1251.newEncoder().canEncode(name)) return;
         File global = child(profiles, "global" + secondarySuffix + ".cfg");
         if (global == null) global = new File(profiles, "global" + secondarySuffix + ".cfg");
-        if (global.length() > 1L << 20) throw new java.io.IOException("Profile selection file is too large");
+        if (global.length() > 1L << 20) throw new IOException("Profile selection file is too large");
         String text = global.isFile()
                 ? new String(Files.readAllBytes(global.toPath()), StandardCharsets.ISO_8859_1) : "";
         String replacement = "setvar profile_name = " +

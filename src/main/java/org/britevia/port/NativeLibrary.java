@@ -144,7 +144,7 @@ final class NativeLibrary {
           if (unpacked <= 0 || unpacked > Integer.MAX_VALUE || blockSize <= 0
               || blocks.length > 256
               || blocks.length
-                  != (unpacked + blockSize - 1) / (long) blockSize)
+                  != (unpacked + blockSize - 1) / blockSize)
             throw new IllegalArgumentException();
           for (String block : blocks)
             if (Integer.parseInt(block) <= 0) throw new IllegalArgumentException();
@@ -160,6 +160,6 @@ final class NativeLibrary {
   }
 
   private static native long nativeUnpack(
-      android.content.res.AssetManager assets, String path, String output, long outputSize,
+      AssetManager assets, String path, String output, long outputSize,
       int limit, int[] blockSizes);
 }

@@ -90,7 +90,7 @@ final class SessionLog {
     return "[session] Heroes V " + version + " started " + time(System.currentTimeMillis())
         + " on " + Build.MANUFACTURER + " " + Build.MODEL + " (" + Build.DEVICE + "), Android "
         + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + "), " + soc + ", "
-        + android.os.Build.SUPPORTED_ABIS[0] + "\n";
+        + Build.SUPPORTED_ABIS[0] + "\n";
   }
 
   /** Describes the newest recorded exit of this process, unless it was already reported. */
