@@ -30,13 +30,13 @@ public final class TexconvBackend implements TextureBackend {
     return out;
   }
   @Override public int convert(File game, int format, int limit) {
-    // Kind 0 converts, 1 removes originals, 2 undoes. Every format other than 2 becomes 1.
-    return run(game, 0, format == 2 ? 2 : 1);
+    // Every format other than ASTC becomes ETC2.
+    return run(game, Textures.CONVERT, format == Textures.ASTC ? Textures.ASTC : Textures.ETC2);
   }
 
-  @Override public int undo(File game) { return run(game, 2, 0); }
+  @Override public int undo(File game) { return run(game, Textures.REMOVE_CONVERTED, 0); }
 
-  @Override public int removeOriginals(File game) { return run(game, 1, 0); }
+  @Override public int removeOriginals(File game) { return run(game, Textures.REMOVE_ORIGINALS, 0); }
 
   /**
    * Returns 0 on success, 1 on failure with the text in message(), 2 when cancelled.

@@ -112,7 +112,7 @@ final class Cleanup {
         final Plan plan;
 
         Job(Context context, Plan plan) {
-            super(74, Texts.t(context, 37), plan.root);
+            super(Texts.CLEANUP_DONE, Texts.t(context, Texts.CLEANUP), plan.root);
             this.plan = plan;
             this.total = plan.bytes;
             this.itemsTotal = plan.files.size();
