@@ -59,7 +59,7 @@ final class GestureProbe extends BroadcastReceiver {
         long base = SystemClock.uptimeMillis() + FRAME_MS;
         // Finger positions as the script leaves them, so glides start from the right place.
         LinkedHashMap<Integer, float[]> scratch = new LinkedHashMap<>();
-        for (Map.Entry<Integer, float[]> probe : fingers.entrySet()) scratch.put(probe.getKey(), probe.getValue().clone());
+        for (Map.Entry<Integer, float[]> entry : fingers.entrySet()) scratch.put(entry.getKey(), entry.getValue().clone());
         // Steps are queued only once the whole script has parsed, so a malformed one is rejected whole.
         ArrayList<Runnable> queue = new ArrayList<>();
         java.util.function.ObjLongConsumer<Runnable> post = (step, time) -> queue.add(() -> handler.postAtTime(step, time));
@@ -125,29 +125,29 @@ final class GestureProbe extends BroadcastReceiver {
     }
 
     private void apply(String action, int finger, float x, float y) {
-        int action2;
+        int eventAction;
         if (action.equals("down")) {
             if (fingers.containsKey(finger)) return;
             fingers.put(finger, new float[]{x, y});
             int index = indexOf(finger);
             if (fingers.size() == 1) downTime = SystemClock.uptimeMillis();
             // The first finger sends ACTION_DOWN, later ones ACTION_POINTER_DOWN with their index.
-            action2 = (fingers.size() == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN)
+            eventAction = (fingers.size() == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN)
                     | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         } else if (action.equals("move")) {
             float[] at = fingers.get(finger);
             if (at == null) return;
             at[0] = x;
             at[1] = y;
-            action2 = MotionEvent.ACTION_MOVE;
+            eventAction = MotionEvent.ACTION_MOVE;
         } else {
             if (!fingers.containsKey(finger)) return;
             int index = indexOf(finger);
             // The last finger lifting sends ACTION_UP, others ACTION_POINTER_UP with their index.
             int kind = fingers.size() == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP;
-            action2 = kind | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+            eventAction = kind | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         }
-        dispatch(action2);
+        dispatch(eventAction);
         if (action.equals("up")) fingers.remove(finger);
     }
 

@@ -123,7 +123,7 @@ final class NativeLibrary {
     InputStream raw;
     try {
       raw = assets.open("native/index.txt");
-    } catch (FileNotFoundException __) {
+    } catch (FileNotFoundException absent) {
       return null;
     }
     try (BufferedReader lines = new BufferedReader(new InputStreamReader(

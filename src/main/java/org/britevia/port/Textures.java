@@ -311,20 +311,20 @@ final class Textures {
         /** Current snapshot: the phase, then done and total counts and progress values. */
         long[] progress() {
             if (!finished) {
-                long[] b = nativeProgress();
+                long[] snapshot = nativeProgress();
                 // Single-bank jobs pass the native snapshot through unchanged.
-                if (b != null && bankTotal > 1) {
+                if (snapshot != null && bankTotal > 1) {
                     // Example: with one of three banks done and native 30 of 120, inner is 250,
                     // giving 1250 of 3000. min keeps one bank from counting more than 1000.
-                    long inner = bankActive && b[4] > 0 ? Math.min(1000, b[3] * 1000 / b[4]) : 0;
+                    long inner = bankActive && snapshot[4] > 0 ? Math.min(1000, snapshot[3] * 1000 / snapshot[4]) : 0;
                     // The native phase is shown only while a bank runs and is not DONE; between
                     // banks the Java phase is shown.
-                    b = new long[]{bankActive && b[0] != DONE ? b[0] : phase, bankDone, bankTotal,
+                    snapshot = new long[]{bankActive && snapshot[0] != DONE ? snapshot[0] : phase, bankDone, bankTotal,
                             Math.min(bankTotal * 1000L, bankDone * 1000L + inner), bankTotal * 1000L};
                 }
                 // Only the job thread stores last, so a poll racing the end cannot replace the final snapshot.
-                if (b != null)
-                    return b;
+                if (snapshot != null)
+                    return snapshot;
             }
             return last;
         }
